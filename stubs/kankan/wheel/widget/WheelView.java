@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the wheel widget library, which no registry serves. Written for this app from its
+ * callers: only the members they call. The picking is handed on to Android's own NumberPicker;
+ * the current item is the index into the adapter's values, as in the wheel pickers.
+ */
+package kankan.wheel.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.NumberPicker;
+
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
+
+public class WheelView extends NumberPicker {
+
+	public WheelView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setViewAdapter(NumericWheelAdapter adapter) {
+		int count = adapter.maxValue - adapter.minValue + 1;
+		String[] texts = new String[count];
+		for (int i = 0; i < count; i++) {
+			texts[i] = adapter.format == null ? String.valueOf(adapter.minValue + i)
+					: String.format(adapter.format, adapter.minValue + i);
+		}
+		setDisplayedValues(null);
+		setMinValue(0);
+		setMaxValue(count - 1);
+		setDisplayedValues(texts);
+	}
+
+	public void setCurrentItem(int index) {
+		setValue(index);
+	}
+
+	public int getCurrentItem() {
+		return getValue();
+	}
+
+	public void addChangingListener(final OnWheelChangedListener listener) {
+		setOnValueChangedListener(new OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				listener.onChanged(WheelView.this, oldVal, newVal);
+			}
+		});
+	}
+}
