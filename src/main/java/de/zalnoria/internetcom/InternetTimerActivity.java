@@ -520,7 +520,7 @@ public class InternetTimerActivity extends ActionBarActivity  {
     	{
     		// On any exception the partial result is returned as the key. The input is recorded
     		// under this preference for diagnosis.
-    		editor.putString("key gen Error ", result + "  " + s_keyInput);
+    		editor.putString("key gen Error", result + "  " + s_keyInput);
     	}
 		editor.commit();
 		return  result;

@@ -152,10 +152,10 @@ public class BugReporter
 					mPrefs.getString("pmMinsStart", "00") );
 			out.append(", Stop hour: "+mPrefs.getString("pmHoursStop", "06")+":"+
 					mPrefs.getString("pmMinsStop", "00") );
-			out.append(", pmInet: "+mPrefs.getBoolean("PMnoInternet", true) );
-			out.append(", pmBT: "+mPrefs.getBoolean("PMbluetooth", true) );
+			out.append(", pmInet: "+mPrefs.getBoolean("peakMode3g", true) );
+			out.append(", pmBT: "+mPrefs.getBoolean("peakModeBluetooth", true) );
 			out.append(", pmFM: "+mPrefs.getBoolean("PMfm", false) );
-			out.append(", pmWifi: "+mPrefs.getBoolean("PMwifi", true) );
+			out.append(", pmWifi: "+mPrefs.getBoolean("peakModeWifi", true) );
 			for(int i=0; i<7; i++)
 				if(mPrefs.getBoolean("pmday"+i, false))
 					out.append(", pmDay"+i);
