@@ -9,9 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import de.zalnoria.internetcom.ReceiverService;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +94,13 @@ public abstract class AppTest {
 			list.add(info);
 		}
 		shadowOf(am).setServices(list);
+	}
+
+	/** The host starts ReceiverService as the OS would and lists it as running. */
+	protected ServiceController<ReceiverService> runService() {
+		ServiceController<ReceiverService> service = Robolectric.buildService(ReceiverService.class).create();
+		serviceRunning(true);
+		return service;
 	}
 
 	/** The intents the app sent to startService since the last call. */

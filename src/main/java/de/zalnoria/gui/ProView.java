@@ -323,9 +323,6 @@ public class ProView extends BounceScrollView implements OnClickListener,
 					editor.putBoolean("peakModeOnOff", false);
 					editor.commit();
 
-					if (mPrefs.getBoolean("peakModeFirstTime", true))
-						FirstPeakMode();
-
 					handlePeakModeButtons(false, true);
 
 					if (isServiceRunning()) {
@@ -343,6 +340,9 @@ public class ProView extends BounceScrollView implements OnClickListener,
 				} else {
 					editor.putBoolean("peakModeOnOff", true);
 					editor.commit();
+
+					if (mPrefs.getBoolean("peakModeFirstTime", true))
+						FirstPeakMode();
 
 					handlePeakModeButtons(true, true);
 					if (isServiceRunning()) {

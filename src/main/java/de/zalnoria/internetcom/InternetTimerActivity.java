@@ -329,6 +329,7 @@ public class InternetTimerActivity extends ActionBarActivity  {
 	public static void refresh()
    {
 	   loadLanguage();
+	   MyLogger.setEnabled(mPrefs.getBoolean("log", false));
 	   // Setting the adapter again rebuilds the pages with the newly loaded locale.
 	   ViewPagerAdapter.firstTime = true;
 	   adapter.notifyDataSetChanged();

@@ -193,8 +193,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 			inPeakmode = true;
 			MyLogger.Log((short) 19, "Peak Mode started");
 			alarmManager.cancel(pendingIntent);
-			setModules(c, true, p.getBoolean("peakMode3g", false), p.getBoolean("peakModeWifi", false),
-					p.getBoolean("peakModeBluetooth", false));
+			setModules(c, true, p.getBoolean("peakMode3g", true), p.getBoolean("peakModeWifi", true),
+					p.getBoolean("peakModeBluetooth", true));
 			PeakMode pm = new PeakMode(c);
 			pm.current_or_next_PM_calender = pm.calcStartTime();
 			pm.StopPeakMode();
