@@ -441,12 +441,13 @@ public class ReceiverService extends Service {
 		try {
 			// Clears the flags and firstTime so a later start sets its alarms up again.
 			// tl.addToPrefs saves the drain samples before the service goes away.
-			ScreenReceiver.alarmManager.cancel(NightMode.pendingIntentNM);
-
-			ScreenReceiver.alarmManager.cancel(PeakMode.pendingIntentPM);
-
-			ScreenReceiver.alarmManager
-					.cancel(ScreenReceiver.pendingIntent);
+			if (NightMode.pendingIntentNM != null)
+				ScreenReceiver.alarmManager.cancel(NightMode.pendingIntentNM);
+			if (PeakMode.pendingIntentPM != null)
+				ScreenReceiver.alarmManager.cancel(PeakMode.pendingIntentPM);
+			if (ScreenReceiver.pendingIntent != null)
+				ScreenReceiver.alarmManager
+						.cancel(ScreenReceiver.pendingIntent);
 			if (ScreenReceiver.taskKillerIntent != null)
 				ScreenReceiver.alarmManager.cancel(ScreenReceiver.taskKillerIntent);
 			ScreenReceiver.nightModeAlreadyManaged = false;

@@ -106,7 +106,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
 		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			screenOff = true;
-			alarmManager.cancel(pendingIntent);
+			cancelCycle();
 			int delay = p.getInt("S_Off_startOnScreenOn", 15);
 			if (!p.getBoolean("stopInternet", false) || inCall)
 				return;
@@ -116,7 +116,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				schedule(c, "stopInternet", delay * 1000L);
 		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 			screenOff = false;
-			alarmManager.cancel(pendingIntent);
+			cancelCycle();
 			int mode = p.getInt("startOnScreenOn", 2);
 			if (inCall || !p.getBoolean("ScreenOnStart", false))
 				return;
@@ -192,7 +192,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				return;
 			inPeakmode = true;
 			MyLogger.Log((short) 19, "Peak Mode started");
-			alarmManager.cancel(pendingIntent);
+			cancelCycle();
 			setModules(c, true, p.getBoolean("peakMode3g", true), p.getBoolean("peakModeWifi", true),
 					p.getBoolean("peakModeBluetooth", true));
 			PeakMode pm = new PeakMode(c);
@@ -211,6 +211,11 @@ public class ScreenReceiver extends BroadcastReceiver {
 		} else if ("taskKiller".equals(action)) {
 			killTasks(c, p);
 		}
+	}
+
+	static void cancelCycle() {
+		if (pendingIntent != null)
+			alarmManager.cancel(pendingIntent);
 	}
 
 	static boolean isScreenOn() {

@@ -122,8 +122,9 @@ public abstract class EngineTest extends AppTest {
 		return deliver();
 	}
 
-	long inSeconds(String action) {
-		return (alarm(action).triggerAtTime - System.currentTimeMillis() + 500) / 1000;
+	/** The alarm is due in about that many seconds from now. */
+	void assertDue(String action, long seconds) {
+		assertEquals(seconds * 1000.0, alarm(action).triggerAtTime - System.currentTimeMillis(), 2000);
 	}
 
 	static ActivityManager.RunningAppProcessInfo process(String pkg, int importance) {

@@ -34,12 +34,12 @@ public class ScreenCycleTest extends EngineTest {
 		startIc();
 		screenOff();
 		assertTrue(wifi.isWifiEnabled());
-		assertEquals(15, inSeconds("stopInternet"));
+		assertDue("stopInternet", 15);
 		List<Intent> sent = fire("stopInternet");
 		assertFalse(wifi.isWifiEnabled());
 		assertTrue(sentExtra(sent, "notificationOFF"));
 		assertTrue(MyLogger.getFullLog().contains("Internet stopped"));
-		assertEquals(30 * 60, inSeconds("standByStart"));
+		assertDue("standByStart", 30 * 60);
 	}
 
 	@Test
@@ -64,10 +64,10 @@ public class ScreenCycleTest extends EngineTest {
 		List<Intent> sent = fire("standByStart");
 		assertTrue(wifi.isWifiEnabled());
 		assertTrue(sentExtra(sent, "notificationOn"));
-		assertEquals(60, inSeconds("standByStop"));
+		assertDue("standByStop", 60);
 		fire("standByStop");
 		assertFalse(wifi.isWifiEnabled());
-		assertEquals(30 * 60, inSeconds("standByStart"));
+		assertDue("standByStart", 30 * 60);
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class ScreenCycleTest extends EngineTest {
 		fire("stopInternet");
 		screenOn();
 		assertFalse(wifi.isWifiEnabled());
-		assertEquals(30, inSeconds("startInternet"));
+		assertDue("startInternet", 30);
 		fire("startInternet");
 		assertTrue(wifi.isWifiEnabled());
 	}
