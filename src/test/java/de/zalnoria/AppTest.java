@@ -98,9 +98,8 @@ public abstract class AppTest {
 
 	/** The host starts ReceiverService as the OS would and lists it as running. */
 	protected ServiceController<ReceiverService> runService() {
-		ServiceController<ReceiverService> service = Robolectric.buildService(ReceiverService.class).create();
 		serviceRunning(true);
-		return service;
+		return Robolectric.buildService(ReceiverService.class).create();
 	}
 
 	/** The intents the app sent to startService since the last call. */
