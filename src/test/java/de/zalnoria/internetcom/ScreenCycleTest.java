@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.zalnoria.utils.MyLogger;
@@ -18,6 +21,7 @@ import de.zalnoria.utils.MyLogger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Screen off and on, stand-by, and the rules that keep the internet on. */
 public class ScreenCycleTest extends EngineTest {
@@ -199,5 +203,41 @@ public class ScreenCycleTest extends EngineTest {
 		assertTrue(wifi.isWifiEnabled());
 		broadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
 		assertFalse(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void syncVibrationAndPingFollowTheStartsAndStops() throws Exception {
+		prefs.edit().putBoolean("sync", true).putBoolean("vibration", true).commit();
+		ContentResolver.setMasterSyncAutomatically(true);
+		startIc();
+		screenOff();
+		fire("stopInternet");
+		assertFalse(ContentResolver.getMasterSyncAutomatically());
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+
+		prefs.edit().putBoolean("syncPing", true).commit();
+		screenOff();
+		fire("stopInternet");
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		assertFalse(ContentResolver.getMasterSyncAutomatically());
+		screenOff();
+		fire("stopInternet");
+		fire("standByStart");
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+	}
+
+	@Test
+	public void startWithoutConnectivityReportsTheError() throws Exception {
+		startIc();
+		screenOff();
+		fire("stopInternet");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		deliver();
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		assertTrue(sentExtra(deliver(), "notificationError"));
+		assertTrue(MyLogger.getFullLog().contains("No internet connectivity after start"));
 	}
 }
