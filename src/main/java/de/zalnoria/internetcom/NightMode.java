@@ -306,7 +306,8 @@ public class NightMode {
      * Cancels only the PendingIntent stored last, which may be the start alarm or the stop alarm.
      */
     void stopNMIntents() {
-        alarmManager.cancel(pendingIntentNM);
+        if (pendingIntentNM != null)
+            alarmManager.cancel(pendingIntentNM);
     }
 
     /** day : 1=Sunday,2=Monday,...,7=Saturday --> 0=Monday,...,6=Sunday */

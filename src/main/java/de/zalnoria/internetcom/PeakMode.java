@@ -63,7 +63,8 @@ public class PeakMode {
      */
     void startPeakMode() {
         if (isServiceRunning()) {
-            alarmManager.cancel(pendingIntentPM); // stop pending PM events
+            if (pendingIntentPM != null)
+                alarmManager.cancel(pendingIntentPM); // stop pending PM events
             Intent intent = new Intent(context, ScreenReceiver.class);
             intent.setAction("startPM");
             pendingIntentPM = PendingIntent.getBroadcast(context, 1456123789,
@@ -266,7 +267,8 @@ public class PeakMode {
     } // TODO find better implementation
 
     void stopPMIntents() {
-        alarmManager.cancel(pendingIntentPM);
+        if (pendingIntentPM != null)
+            alarmManager.cancel(pendingIntentPM);
     }
 
     /**

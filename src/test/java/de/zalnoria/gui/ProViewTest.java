@@ -32,6 +32,9 @@ import de.zalnoria.internetcom.ScreenReceiver;
 
 import kankan.wheel.widget.WheelView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class ProViewTest extends AppTest {
@@ -97,6 +100,21 @@ public class ProViewTest extends AppTest {
 		click(R.id.NMbutton);
 		assertFalse(prefs.getBoolean("night_mode", true));
 		assertEquals(View.GONE, activity.findViewById(R.id.nmTable).getVisibility());
+	}
+
+	@Test
+	public void peakModeIsPlannedWhileNightModeIsPlanned() {
+		runService();
+		open(true);
+		prefs.edit().putBoolean("pro", true).commit();
+		click(R.id.NMbutton);
+		click(R.id.PMbutton);
+		assertTrue(prefs.getBoolean("peakModeOnOff", false));
+		Set<String> planned = new HashSet<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms())
+			planned.add(shadowOf(alarm.operation).getSavedIntent().getAction());
+		assertTrue(planned.containsAll(Arrays.asList("startNM", "startPM")));
 	}
 
 	@Test
