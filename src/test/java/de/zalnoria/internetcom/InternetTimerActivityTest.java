@@ -69,17 +69,31 @@ public class InternetTimerActivityTest extends AppTest {
 		assertEquals(0, InternetTimerActivity.pager.getCurrentItem());
 	}
 
+	void pickLanguage(InternetTimerActivity a, int item) {
+		shadowOf(a).clickMenuItem(R.id.action_lang);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+	}
+
+	void assertShown(InternetTimerActivity a, String tab, String label) {
+		assertEquals(tab, InternetTimerActivity.pager.getAdapter().getPageTitle(0));
+		assertEquals(label, ((TextView) a.findViewById(R.id.tvGeneral)).getText().toString());
+	}
+
 	@Test
 	public void languageSwitchStoresItAndRebuildsThePages() {
 		InternetTimerActivity a = launch();
-		shadowOf(a).clickMenuItem(R.id.action_lang);
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		dialog.clickOnItem(0);
-		idle();
+		pickLanguage(a, 0);
 		assertEquals("de", prefs.getString("language", ""));
 		assertTrue(prefs.getBoolean("langChanged", false));
 		assertEquals("de", a.getResources().getConfiguration().locale.getLanguage());
 		assertEquals(5, InternetTimerActivity.pager.getAdapter().getCount());
+		assertShown(a, "Übersicht", "Allgemein");
+
+		a = launch();
+		assertShown(a, "Übersicht", "Allgemein");
+		pickLanguage(a, 1);
+		assertShown(a, "Summary", "General");
 		Locale.setDefault(Locale.ENGLISH);
 	}
 
