@@ -38,10 +38,10 @@ import java.util.List;
 public class AppsDialog extends Activity {
 
 	/**
-	 * Static, so these hold the buttons of the most recently shown dialog. They are only assigned
-	 * when displayButtons is true.
+	 * The buttons of this dialog. They are only assigned when displayButtons is true.
 	 */
-	static Button okButton, cancelButton;
+	Button okButton, cancelButton;
+	AlertDialog ad;
 
 	Context context;
 	AlertDialog.Builder alert;
@@ -50,7 +50,7 @@ public class AppsDialog extends Activity {
 	Collator collator;
 	ListView mainListView;
 	View layout;
-	ArrayAdapter<App> listAdapter = null;
+	volatile ArrayAdapter<App> listAdapter = null;
 	boolean checkInetPermission = false;
 	boolean displayButtons = false;
 
@@ -89,7 +89,7 @@ public class AppsDialog extends Activity {
 		public void run() {
 			if (listAdapter != null) {
 				pb.setVisibility(View.GONE);
-				alert.setTitle("Choose Apps");
+				ad.setTitle("Choose Apps");
 				mainListView.setAdapter(listAdapter);
 				alert.setView(layout);
 				if (displayButtons) {
@@ -142,7 +142,7 @@ public class AppsDialog extends Activity {
 		// getButton only returns the buttons once the dialog has been shown, so show() must come
 		// before the lookups below. The buttons stay disabled until showApps has attached the
 		// list.
-		AlertDialog ad = alert.create();
+		ad = alert.create();
 		ad.show();
 		if (displayButtons) {
 			okButton = ad.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -145,7 +145,7 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
     public void onClick(View v) {
     	
     	if(v.getId() == R.id.restart) {
-    		boolean enabled = mPrefs.getBoolean("startAtBoot", false);
+    		boolean enabled = mPrefs.getBoolean("startAtBoot", true);
     		
     		if(enabled) {
     			editor.putBoolean("startAtBoot", false);
@@ -258,14 +258,14 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
     		if(mPrefs.getBoolean("log", false)) {
     			editor.putBoolean("log", false); editor.commit();
     			((MyToggleButton)v).setOn(v, false,true);
-    			ViewPagerAdapter.titles = context.getResources().getStringArray(R.array.TabNames);
+    			ViewPagerAdapter.titles = context.getResources().getStringArray(R.array.TabNamesNoLog);
     			setGeneralViewButtonColors();
     			InternetTimerActivity.refresh();
     		}
     		else {
 	    		editor.putBoolean("log", true); editor.commit();
     			((MyToggleButton)v).setOn(v, true,true);
-    			ViewPagerAdapter.titles = context.getResources().getStringArray(R.array.TabNamesNoLog);
+    			ViewPagerAdapter.titles = context.getResources().getStringArray(R.array.TabNames);
     			InternetTimerActivity.refresh();
     		}
 
@@ -671,7 +671,7 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 			context.getContentResolver(),
 		            android.provider.Settings.System.SCREEN_BRIGHTNESS)
 		            /255.0f*100);
-			tv.setText( context.getText(R.string.ScreenBrightness1) + ": " + mPrefs.getInt("screen_brightness", 25) +" % "+ context.getText(R.string.currently) + ": " +currentBrightness +" %");
+			tv.setText( context.getText(R.string.ScreenBrightness1) + ": " + mPrefs.getInt("screen_brightness", 20) +" % "+ context.getText(R.string.currently) + ": " +currentBrightness +" %");
 		} catch (Settings.SettingNotFoundException e) {
 
 			e.printStackTrace();

@@ -19,11 +19,10 @@ import android.widget.TextView;
 public class NumberPicker extends LinearLayout {
 	
 	/**
-	 * These are static, so all pickers share them. Each new picker replaces valueText_tv, and
-	 * increment, decrement and setValue of every instance then write to the newest display.
+	 * Each picker keeps its own display, so increment, decrement and setValue write to it alone.
 	 */
-	public static EditText valueText;				// manipulative number view
-	public static TextView valueText_tv;			// visual display
+	public EditText valueText;						// manipulative number view
+	public TextView valueText_tv;					// visual display
 	public Integer value;
 	
 	Button decrement;								// decrement  button handler
@@ -100,15 +99,14 @@ public class NumberPicker extends LinearLayout {
 			@Override public boolean onLongClick(View view) {
 				autoIncrement = true;
 				repeatUpdateHandler.post(new RepetetiveUpdater());
-				// Returning false leaves the long press unconsumed, so the click listener still
-				// runs on release and adds one more step after the repeat stops.
-				return false;
+				// Returning true consumes the long press, so no click follows on release.
+				return true;
 			}});
 		
 		increment.setOnTouchListener(new View.OnTouchListener() {
 			@Override public boolean onTouch(View v, MotionEvent event) {
-				// under any circumstances, if user releases the button immediately stops incrementation
-				if( (event.getAction() == MotionEvent.ACTION_UP) && autoIncrement )
+				// under any circumstances, if user releases the button or the gesture is cancelled immediately stops incrementation
+				if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoIncrement )
 					autoIncrement = false;
 				
 				// Returning false lets the button go on with its own click and long-click
@@ -154,13 +152,13 @@ public class NumberPicker extends LinearLayout {
 			@Override public boolean onLongClick(View view) {
 				autoDecrement = true;
 				repeatUpdateHandler.post(new RepetetiveUpdater());
-				// As with increment, the click also fires on release and removes one more step.
-				return false;
+				// As with increment, the long press is consumed and no click follows on release.
+				return true;
 			}});
 		decrement.setOnTouchListener(new View.OnTouchListener() {
 			@Override public boolean onTouch(View v, MotionEvent event) {
-				// under any circumstances, if user releases the button immediately stops decrementing
-				if( (event.getAction() == MotionEvent.ACTION_UP) && autoDecrement )
+				// under any circumstances, if user releases the button or the gesture is cancelled immediately stops decrementing
+				if( (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && autoDecrement )
 					autoDecrement = false;
 				
 				return false;
@@ -232,7 +230,7 @@ public class NumberPicker extends LinearLayout {
 	/**
 	 * Performs one step every REPEAT_DELAY (50 ms, about 20 steps per second) while its flag is
 	 * set, reposting itself each time. At a bound the step does nothing, but the loop keeps
-	 * running until the button is released.
+	 * running until the button is released or the gesture is cancelled.
 	 */
 	class RepetetiveUpdater implements Runnable
 	{

@@ -1665,9 +1665,9 @@ public class ProView extends BounceScrollView implements OnClickListener,
 		Settings.System.putString(context.getContentResolver(),
 				Settings.System.AIRPLANE_MODE_RADIOS, "cell");
 		
-		// The state extra is always true, whichever value was written above.
+		// The state extra tells the value written above.
 		Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-		intent.putExtra("state", true);
+		intent.putExtra("state", isEnabled == 1);
 		context.sendBroadcast(intent);
 	}
 
@@ -1699,7 +1699,10 @@ public class ProView extends BounceScrollView implements OnClickListener,
 					editor.putBoolean("lowBat", true);
 					editor.putInt("lowBatPerc", np.value);
 					editor.commit();
-					bLowBatOn.setOn(bLowBatOn, true, true);
+					// The toggle sits on the General page; it is found only while that page is built.
+					bLowBatOn = (MyToggleButton) pager.findViewById(R.id.lowbat);
+					if (bLowBatOn != null)
+						bLowBatOn.setOn(bLowBatOn, true, true);
 					
 					if (isServiceRunning()) {
 						// lowBattery is recomputed at once from the new threshold: a battery level
@@ -1751,7 +1754,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 					.getInt(context.getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS) / 255.f * 100);
 			tv.setText(context.getText(R.string.ScreenBrightness1) + ": "
-					+ mPrefs.getInt("screen_brightness", 25) + " % "
+					+ mPrefs.getInt("screen_brightness", 20) + " % "
 					+ context.getText(R.string.currently) + ": "
 					+ currentBrightness + " %");
 		} catch (SettingNotFoundException e1) {

@@ -107,7 +107,7 @@ public class ScreenOffView extends BounceScrollView implements View.OnClickListe
 		 // UI always reflects stored values.
 		 if (v.getId() == R.id.screenOffInetButton)
 		{
-			if (mPrefs.getBoolean("stopInternet", false))
+			if (mPrefs.getBoolean("stopInternet", true))
 			{
 				editor.putBoolean("stopInternet", false);
 			}
@@ -145,7 +145,7 @@ public class ScreenOffView extends BounceScrollView implements View.OnClickListe
 		}				
 		else if (v.getId() == R.id.screenOffStandByButton)
 		{			
-			if (mPrefs.getBoolean("S_Off_startInternet", false))
+			if (mPrefs.getBoolean("S_Off_startInternet", true))
 			{
 				editor.putBoolean("S_Off_startInternet", false);
 			}
@@ -561,9 +561,9 @@ public class ScreenOffView extends BounceScrollView implements View.OnClickListe
 		final NumericWheelAdapter numbers = new NumericWheelAdapter(context, min, max);
 		final WheelView number = (WheelView)layout.findViewById(R.id.number);
 		number.setViewAdapter(numbers);
-		// A missing key reads as 0, giving index |0 - min|; e.g. for min 15 that is index 15,
-		// showing 30. A stored 30 with min 5 gives index 25.
-		number.setCurrentItem(Math.abs(mPrefs.getInt(preference, 0) - min));		
+		// A missing key reads as the default the page shows (15 s before stopping, else 30). A
+		// stored 30 with min 5 gives index 25.
+		number.setCurrentItem(Math.abs(mPrefs.getInt(preference, preference.equals("S_Off_startOnScreenOn") ? 15 : 30) - min));		
 			
 		alert.setView(layout);
 

@@ -118,7 +118,7 @@ public class ScreenOnView extends BounceScrollView implements View.OnClickListen
 	public void onClick(View v) {		
 		if (v.getId() == R.id.screenOnButton) {
 			
-			if (mPrefs.getBoolean("ScreenOnStart", false)) {				
+			if (mPrefs.getBoolean("ScreenOnStart", true)) {				
 				editor.putBoolean("ScreenOnStart", false);
 				((MyToggleButton)v).setOn(v, false, true);		
 				// Switching off also disables the delay buttons, because they belong to mode 3.
@@ -292,9 +292,9 @@ public class ScreenOnView extends BounceScrollView implements View.OnClickListen
 		final WheelView number = (WheelView)oper.findViewById(R.id.number);        			 
 		number.setViewAdapter(new NumericWheelAdapter(context, min, max));
 		// The wheel shows min..max by index, so the stored value maps to index value minus min.
-		// For example, 30 s with min 5 gives index 25. A missing key reads as 0, which gives index
-		// 5, so 10 s is preselected.
-		number.setCurrentItem(Math.abs(mPrefs.getInt(preference, 0) - min));
+		// For example, 30 s with min 5 gives index 25. A missing key reads as the shown default of
+		// 15 s.
+		number.setCurrentItem(Math.abs(mPrefs.getInt(preference, 15) - min));
 		
 		final String pre = preference;
 		final int minI = min;

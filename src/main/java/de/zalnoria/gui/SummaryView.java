@@ -673,7 +673,7 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 				text = size + " app(s)";
 			}
 			
-			SummaryEntry entry = new SummaryEntry("lowBat", icon, title, text, state);
+			SummaryEntry entry = new SummaryEntry(name, icon, title, text, state);
 			list.add(entry);
 		}
 		
@@ -910,11 +910,12 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
            myReader.close();
         } catch (FileNotFoundException e) {
         	Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+        	return null;
         } catch (IOException e) {
            Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_LONG)
                     .show();
            e.printStackTrace();
-          
+           return null;
         }
         
         return aBuffer;
@@ -931,6 +932,9 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 		
 		if (file.exists()) {
 			String settings = readFile(file.getAbsolutePath());
+			// An unreadable profile leaves the current settings as they are.
+			if (settings == null)
+				return;
 			
 			try
 	         {
@@ -1122,6 +1126,8 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 	    				return;
 	    			}
 	    		}
+	    		if (settings == null)
+	    			return;
 		  		
 		  		myFile.createNewFile();
 		  		

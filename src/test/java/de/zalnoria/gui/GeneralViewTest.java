@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import de.zalnoria.AppTest;
@@ -25,6 +29,7 @@ import de.zalnoria.internetcom.ScreenReceiver;
 import de.zalnoria.utils.MyLogger;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class GeneralViewTest extends AppTest {
 
@@ -148,6 +153,43 @@ public class GeneralViewTest extends AppTest {
 		click(R.id.lowbat);
 		assertFalse(prefs.getBoolean("lowBat", true));
 		assertFalse(ScreenReceiver.lowBattery);
+	}
+
+	@Test
+	public void lowBatteryPickerKeepsItsOwnDisplay() {
+		launch();
+		NumberPicker picker = openLowBatteryDialog();
+		new NumberPicker(activity, null, 0, 10, 0);
+		picker.increment.performClick();
+		assertEquals("16", ((TextView) picker.getChildAt(1)).getText().toString());
+	}
+
+	void touch(View button, int action) {
+		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5, 5, 0));
+	}
+
+	@Test
+	public void lowBatteryPickerRepeatsOnlyWhileHeld() {
+		launch();
+		NumberPicker picker = openLowBatteryDialog();
+		touch(picker.increment, MotionEvent.ACTION_DOWN);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		int held = picker.value;
+		assertTrue(held > 16);
+		touch(picker.increment, MotionEvent.ACTION_UP);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(held, picker.value.intValue());
+
+		for (View button : new View[] { picker.increment, picker.decrement }) {
+			held = picker.value;
+			touch(button, MotionEvent.ACTION_DOWN);
+			ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+			touch(button, MotionEvent.ACTION_CANCEL);
+			int cancelled = picker.value;
+			assertNotEquals(held, cancelled);
+			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+			assertEquals(cancelled, picker.value.intValue());
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import de.zalnoria.AppTest;
 import de.zalnoria.internetcom.InternetTimerActivity;
 import de.zalnoria.internetcom.R;
 import de.zalnoria.internetcom.ScreenReceiver;
+import de.zalnoria.internetcom.ViewPagerAdapter;
 
 import kankan.wheel.widget.WheelView;
 
@@ -188,6 +189,15 @@ public class ProViewTest extends AppTest {
 			ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
 		}
 		return list;
+	}
+
+	@Test
+	public void lowBatteryDialogOfTheProPageStoresTheThreshold() {
+		open(true);
+		ViewPagerAdapter.proView.LoadNumberPickerLowBattery(5, 50);
+		ok();
+		assertTrue(prefs.getBoolean("lowBat", false));
+		assertEquals(15, prefs.getInt("lowBatPerc", 0));
 	}
 
 	@Test

@@ -157,6 +157,18 @@ public class SummaryViewTest extends AppTest {
 		assertEquals(5, SummaryView.profiles_spinner.getCount());
 	}
 
+	@Test
+	public void unreadableProfileLeavesTheSettings() {
+		new File(Environment.getExternalStorageDirectory(), "InternetCommander/broken").mkdirs();
+		launch();
+		prefs.edit().putInt("S_Off_Interval", 45).commit();
+		assertEquals("broken", profileAt(5));
+		select(5);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals(45, app.getSharedPreferences("InternetTimer", 4).getInt("S_Off_Interval", 0));
+	}
+
 	String profileAt(int position) {
 		return ((SummaryView.Profile) SummaryView.profiles_spinner.getItemAtPosition(position)).profileName;
 	}
