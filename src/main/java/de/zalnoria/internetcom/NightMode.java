@@ -329,14 +329,15 @@ public class NightMode {
     }
 
     /**
-     * In weekday [Monday-Sunday] <=> [0-6]
+     * In weekday [Monday-Sunday] <=> [0-6]. Unset weekday keys count as enabled, unset weekend
+     * keys as off, as in isWeekendDay.
      * 
      * @return enabled days as Calendar.DAY_OF_WEEK values
      */
     ArrayList<Integer> getEnabledDays(String we) {
         ArrayList<Integer> daysEnabled = new ArrayList<Integer>();
         for (int i = 0; i <= 6; i++) {
-            if (mPrefs.getBoolean("nm" + we + "day" + i, true)) {
+            if (mPrefs.getBoolean("nm" + we + "day" + i, we.equals(""))) {
                 daysEnabled.add(mapDayToJavaOrder(i));
             }
         }

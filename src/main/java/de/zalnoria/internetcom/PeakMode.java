@@ -127,8 +127,8 @@ public class PeakMode {
             listLong.add(x + DateUtils.WEEK_IN_MILLIS);
             listLong.add(x - DateUtils.WEEK_IN_MILLIS);
         }
-        startMin = Integer.parseInt(mPrefs.getString("pmweMinsStart", "30"));
-        startHour = Integer.parseInt(mPrefs.getString("pmweHoursStart", "23"));
+        startMin = Integer.parseInt(mPrefs.getString("pmweMinsStart", "00"));
+        startHour = Integer.parseInt(mPrefs.getString("pmweHoursStart", "10"));
         for (Integer day : getEnabledDays("we")) {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.SECOND, 0);
@@ -371,12 +371,13 @@ public class PeakMode {
     }
 
     /**
-     * Reads "pm"+prefix+"day"+i; unset keys count as enabled.
+     * Reads "pm"+prefix+"day"+i; unset weekday keys count as enabled, unset weekend keys as off,
+     * as in isWeekendDay.
      */
     ArrayList<Integer> getEnabledDays(String we) {
         ArrayList<Integer> daysEnabled = new ArrayList<Integer>();
         for (int i = 0; i <= 6; i++) {
-            if (mPrefs.getBoolean("pm" + we + "day" + i, true)) {
+            if (mPrefs.getBoolean("pm" + we + "day" + i, we.equals(""))) {
                 daysEnabled.add(mapDayToJavaOrder(i));
             }
         }

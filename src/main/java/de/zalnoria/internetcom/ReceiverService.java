@@ -439,8 +439,9 @@ public class ReceiverService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			// Clears the flags and firstTime so a later start sets its alarms up again.
-			// tl.addToPrefs saves the drain samples before the service goes away.
+			// Clears the flags and firstTime so a later start sets its alarms up again and takes
+			// a new battery baseline. tl.addToPrefs saves the drain samples before the service
+			// goes away.
 			if (NightMode.pendingIntentNM != null)
 				ScreenReceiver.alarmManager.cancel(NightMode.pendingIntentNM);
 			if (PeakMode.pendingIntentPM != null)
@@ -457,6 +458,8 @@ public class ReceiverService extends Service {
 			e.printStackTrace();
 		}
 		ScreenReceiver.firstTime = true;
+		firstTime = true;
+		mPrefs.unregisterOnSharedPreferenceChangeListener(listened);
 		tl.addToPrefs();
 		// Turn off wakelock
 		PowerManager pm1 = (PowerManager) getSystemService(Context.POWER_SERVICE);

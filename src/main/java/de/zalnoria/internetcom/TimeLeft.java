@@ -72,7 +72,7 @@ public class TimeLeft {
 	public void addToPrefs() {
 		Queue<Long> clone = (Queue<Long>) ms.clone();
 		int listSize = clone.size();
-		for (int i = 1; i < listSize; i++) {
+		for (int i = 1; i <= listSize; i++) {
 			editor.putLong("ms" + i, clone.poll());
 		}
 		editor.commit();
@@ -83,7 +83,7 @@ public class TimeLeft {
 		trimSharedPrefsTo(SIZE);
 		Map<String, Long> map = (Map<String, Long>) mPrefs.getAll();
 		int mapSize = map.size();
-		for (int i = 1; i < mapSize; i++) {
+		for (int i = 1; i <= mapSize; i++) {
 			addToList(map.get("ms" + i));
 		}
 	}
@@ -92,8 +92,8 @@ public class TimeLeft {
 		Map<String, Long> map = (Map<String, Long>) mPrefs.getAll();
 		int mapSize = map.size();
 		if (mapSize > size) {
-			// Removes keys from "ms"+size upward.
-			for (int i = size; i < mapSize; i++) {
+			// Removes the keys above "ms"+size.
+			for (int i = size + 1; i <= mapSize; i++) {
 				editor.remove("ms" + i);
 			}
 			editor.commit();

@@ -100,12 +100,14 @@ public class ViewPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 			currentLayout = generalView.initLayout();
 			// Offsets of 0 or 1 are not restored. The scroll is posted so it runs after the new
 			// page has been laid out; scrolling during instantiation would have no content height
-			// to scroll into.
+			// to scroll into. It keeps this page and position, as neighbours are built in the
+			// same pass.
 			if (scrollPosition[position]>1){
+				final BounceScrollView page = currentLayout;
 	            currentLayout.post(new Runnable() {
 	                @Override
 	                public void run() {
-	                	currentLayout.scrollTo(0, scrollPosition[tabPosition]);
+	                	page.scrollTo(0, scrollPosition[position]);
 	                }
 	            });
 			}
@@ -115,10 +117,11 @@ public class ViewPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 			screenOnView = new ScreenOnView(context, pager);
 			currentLayout = screenOnView.initLayout();
 			if (scrollPosition[position]>1){
+				final BounceScrollView page = currentLayout;
 	            currentLayout.post(new Runnable() {
 	                @Override
 	                public void run() {
-	                	currentLayout.scrollTo(0, scrollPosition[tabPosition]);
+	                	page.scrollTo(0, scrollPosition[position]);
 	                }
 	            });
 			}
@@ -128,10 +131,11 @@ public class ViewPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 			screenOffView = new ScreenOffView(context, pager);
 			currentLayout = screenOffView.initLayout();
 			if (scrollPosition[position]>1){
+				final BounceScrollView page = currentLayout;
 	            currentLayout.post(new Runnable() {
 	                @Override
 	                public void run() {
-	                	currentLayout.scrollTo(0, scrollPosition[tabPosition]);
+	                	page.scrollTo(0, scrollPosition[position]);
 	                }
 	            });
 			}
@@ -141,10 +145,11 @@ public class ViewPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 			proView = new ProView(context, pager);
 			currentLayout = proView.initLayout();
 			if (scrollPosition[position]>1){
+				final BounceScrollView page = currentLayout;
 	            currentLayout.post(new Runnable() {
 	                @Override
 	                public void run() {
-	                	currentLayout.scrollTo(0, scrollPosition[tabPosition]);
+	                	page.scrollTo(0, scrollPosition[position]);
 	                }
 	            });
 			}

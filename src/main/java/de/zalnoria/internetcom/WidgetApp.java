@@ -87,6 +87,7 @@ public class WidgetApp extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		c = context;
 
 		// The blink only starts if Wi-Fi is not connected, but the data switch below is requested
 		// either way.
@@ -94,6 +95,9 @@ public class WidgetApp extends AppWidgetProvider {
 			Vibrator vibrator = (Vibrator) context
 					.getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(35);
+			// After a process restart the blink runnable is made again, as by a widget update.
+			if (refresh3G == null)
+				onUpdate(context, AppWidgetManager.getInstance(context), null);
 			if (!isWifiEnabled(context))
 				updateLayout(context, 2);
 			else
@@ -226,7 +230,7 @@ public class WidgetApp extends AppWidgetProvider {
 		sName = finalNet.getTypeName();
 		if (sName != null) {
 
-			if (sName.equals("mobile") || finalNet.getType() == 6)// 6 = TYPE_WIMAX
+			if (sName.equalsIgnoreCase("mobile") || finalNet.getType() == 6)// 6 = TYPE_WIMAX
 			{
 				iType = 1;
 				if (finalNet.getState() == NetworkInfo.State.CONNECTED) {

@@ -7,8 +7,10 @@ import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.TrafficStats;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import de.zalnoria.utils.MyLogger;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -130,6 +133,23 @@ public class EngineModesTest extends EngineTest {
 		assertFalse(ScreenReceiver.inPeakmode);
 		assertFalse(wifi.isWifiEnabled());
 		assertNotNull(alarm("startPM"));
+	}
+
+	@Test
+	public void modesStartOnlyOnTheirChosenDays() throws Exception {
+		int day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 1) % 7; // three days ahead, 0 = Monday
+		SharedPreferences.Editor e = prefs.edit().putBoolean("pro", true).putBoolean("night_mode", true)
+				.putBoolean("peakModeOnOff", true).putBoolean("nmDaysFirstTime", false).putBoolean("pmDaysFirstTime", false);
+		for (int i = 0; i < 7; i++)
+			e.putBoolean("nmday" + i, i == day).putBoolean("pmday" + i, false);
+		e.putBoolean("pmweday" + day, true).commit();
+		startIc();
+		assertTrue(alarm("startNM").triggerAtTime > System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
+		Calendar pm = Calendar.getInstance();
+		pm.setTimeInMillis(alarm("startPM").triggerAtTime);
+		assertTrue(pm.getTimeInMillis() > System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
+		assertEquals(10, pm.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, pm.get(Calendar.MINUTE));
 	}
 
 	@Test

@@ -57,7 +57,11 @@ public abstract class EngineTest extends AppTest {
 
 	/** Switches the service on as the Summary page does. */
 	void startIc() {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+		start(80);
+	}
+
+	void start(int level) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 		service = runService();
 		service.withIntent(new Intent(app, ReceiverService.class).putExtra("serviceStarted", true)).startCommand(0, ++startId);

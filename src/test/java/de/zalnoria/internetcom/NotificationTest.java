@@ -97,6 +97,21 @@ public class NotificationTest extends EngineTest {
 	}
 
 	@Test
+	public void measuredDrainOutlivesARestart() throws Exception {
+		startIc();
+		TimeLeft.ms.clear();
+		ReceiverService.lastBatteryChange = System.currentTimeMillis() - 3600000;
+		battery(79, 0);
+		service.destroy();
+		start(78); // the time the service was off is no drain sample
+		assertTrue(text(), text().endsWith("Left: 3d 6h"));
+		service.destroy();
+		TimeLeft.ms.clear(); // a new process
+		start(78);
+		assertTrue(text(), text().endsWith("Left: 3d 6h"));
+	}
+
+	@Test
 	public void settingChangeRebuildsTheLines() {
 		startIc();
 		prefs.edit().putInt("startOnScreenOn", 3).putInt("startOnScreenOnTime", 30).commit();

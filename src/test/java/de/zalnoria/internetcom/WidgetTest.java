@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +88,15 @@ public class WidgetTest extends EngineTest {
 		assertNotEquals(first, image(id, R.id.Icono));
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals("Mobile data not available!!!", ShadowToast.getTextOfLatestToast());
+
+		assertEquals(R.drawable.data_on, image(id, R.id.Icono));
+		WidgetApp.c = null; // a new process
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+		// the platform's name of the type
+		ReflectionHelpers.setField(mobile, "mTypeName", ConnectivityManager.getNetworkTypeName(ConnectivityManager.TYPE_MOBILE));
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mobile));
+		assertEquals(R.drawable.data_off, image(id, R.id.Icono));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
