@@ -87,6 +87,7 @@ public final class MobileDataManager
 			try
 			{
 				setMobileDataEnabledMethod.invoke(m_conManager, enable);
+				bRes = true;
 			}catch (Exception e) 
 			{
 				MyLogger.Log((short) 27, "Error while changing mobile data state!!! "+e.getMessage());
@@ -182,7 +183,8 @@ public final class MobileDataManager
 		 try
 		 {
 			wimaxService = context.getSystemService("wimax");
-			Method method = wimaxService.getClass().getMethod("getWimaxState");
+			Method method = null;
+			try { method = wimaxService.getClass().getMethod("getWimaxState"); } catch (NoSuchMethodException e) {}
 			if(method == null)
 				method = wimaxService.getClass().getMethod("getWimaxStatus");
 			
