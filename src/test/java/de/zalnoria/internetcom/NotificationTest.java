@@ -94,14 +94,6 @@ public class NotificationTest extends EngineTest {
 		ReceiverService.lastBatteryChange = System.currentTimeMillis() - 3600000;
 		battery(79, 0);
 		assertTrue(text(), text().endsWith("Left: 3d 7h"));
-	}
-
-	@Test
-	public void measuredDrainOutlivesARestart() throws Exception {
-		startIc();
-		TimeLeft.ms.clear();
-		ReceiverService.lastBatteryChange = System.currentTimeMillis() - 3600000;
-		battery(79, 0);
 		service.destroy();
 		start(78); // the time the service was off is no drain sample
 		assertTrue(text(), text().endsWith("Left: 3d 6h"));
