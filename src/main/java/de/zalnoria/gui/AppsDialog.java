@@ -177,7 +177,7 @@ public class AppsDialog extends Activity {
 			String name = pm.getApplicationLabel(rInfo).toString();
 			String strPackage = rInfo.packageName;
 			if (checkInetPermission) {
-				if (pm.checkPermission("android.permission.INTERNET", strPackage) == -1 && !strPackage.contains("tunein")) {
+				if (pm.checkPermission("android.permission.INTERNET", strPackage) == PackageManager.PERMISSION_DENIED && !strPackage.contains("tunein")) {
 					continue;
 				}
 			}

@@ -832,7 +832,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 		tvNMweekendDays.setText(genGroupString(days));
 
 		if (NightMode) {
-			setProNightModeVisable(0, NManimation);
+			setProNightModeVisable(View.VISIBLE, NManimation);
 			NightModeOn.on = !NightModeOn.on;
 			NightModeOn.setOn(NightModeOn, NightMode, NManimation);
 
@@ -850,7 +850,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 			boolean NMwifi = mPrefs.getBoolean("NMwifi", true);
 			setButtonState(bNMWifi, NMwifi, R.drawable.button_on_wifi, R.drawable.button_off_wifi);
 		} else {
-			setProNightModeVisable(8, NManimation);
+			setProNightModeVisable(View.GONE, NManimation);
 			NightModeOn.setOn(NightModeOn, NightMode, NManimation);
 			
 			disableButtons(bStartNightMode, NMweekend);
@@ -895,7 +895,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 
 			bPeakModeOn.on = !bPeakModeOn.on;
 			bPeakModeOn.setOn(bPeakModeOn, PeakMode, PManimation);
-			setProPeakModeVisable(0, PManimation);
+			setProPeakModeVisable(View.VISIBLE, PManimation);
 
 			bStartPeakMode.setTextColor(Color.BLACK);
 			PMweekend.setTextColor(Color.BLACK);
@@ -910,14 +910,14 @@ public class ProView extends BounceScrollView implements OnClickListener,
 		} else {
 			disableButtons(bStartPeakMode, PMweekend);
 			bPeakModeOn.setOn(bPeakModeOn, PeakMode, PManimation);
-			setProPeakModeVisable(8, PManimation);
+			setProPeakModeVisable(View.GONE, PManimation);
 		}
 
 	}
 
 	/**
-	 * state is a View visibility constant: 0 is VISIBLE and 8 is GONE. With animation, the five
-	 * views change one by one at 25, 50, 75, 100 and 125 ms.
+	 * state is a View visibility constant. With animation, the five views change one by one at 25,
+	 * 50, 75, 100 and 125 ms.
 	 */
 	void setProNightModeVisable(final int state, boolean NManimation) {
 		long delay = 25;
@@ -1176,12 +1176,12 @@ public class ProView extends BounceScrollView implements OnClickListener,
 					if (!not_empty) {
 						if (mode.equals("nm")) {
 							NightModeOn.setOn(NightModeOn, false, true);
-							setProNightModeVisable(8, true);
+							setProNightModeVisable(View.GONE, true);
 							editor.putBoolean("night_mode", false);
 						}
 						if (mode.equals("pm")) {
 							bPeakModeOn.setOn(bPeakModeOn, false, true);
-							setProPeakModeVisable(8, false);
+							setProPeakModeVisable(View.GONE, false);
 							editor.putBoolean("peakModeOnOff", false);
 						}
 					} else {
@@ -1259,12 +1259,12 @@ public class ProView extends BounceScrollView implements OnClickListener,
 						if(disable){
 							if (mode.equals("nm")) {
 								NightModeOn.setOn(NightModeOn, false, true);
-								setProNightModeVisable(8, true);
+								setProNightModeVisable(View.GONE, true);
 								editor.putBoolean("night_mode", false);
 							}
 							if (mode.equals("pm")) {
 								bPeakModeOn.setOn(bPeakModeOn, false, true);
-								setProPeakModeVisable(8, false);
+								setProPeakModeVisable(View.GONE, false);
 								editor.putBoolean("peakModeOnOff", false);
 							}
 						}

@@ -68,9 +68,8 @@ public class InternetTimerActivity extends ActionBarActivity  {
         actionBar = getSupportActionBar();
         
         c = this;
-        // Mode 4 is Context.MODE_MULTI_PROCESS, so preferences written by other processes of the
-        // app are reloaded.
-        mPrefs = getSharedPreferences("InternetTimer", 4);
+        // MODE_MULTI_PROCESS reloads preferences written by other processes of the app.
+        mPrefs = getSharedPreferences("InternetTimer", Context.MODE_MULTI_PROCESS);
 		editor = mPrefs.edit();
 		// Must run before setContentView so the layout is inflated with the stored locale.
 		loadLanguage();

@@ -133,8 +133,8 @@ public class ReceiverService extends Service {
 					if (!mPrefs.getBoolean(
 							"wifi_sleep_policy_checked", false)) {
 						ContentResolver cr = getContentResolver();
-						int set = 2;
-						Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, set);
+						Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY,
+								Settings.System.WIFI_SLEEP_POLICY_NEVER);
 						// set a boolean
 						editor.putBoolean(
 								"wifi_sleep_policy_checked", true);
@@ -649,10 +649,10 @@ public class ReceiverService extends Service {
 			iconIn = R.drawable.logo_free;
 		}
 		largeIcon = BitmapFactory.decodeResource(getResources(), iconIn);
-		// Unit 1 is dp, so the icon is 40dp square in pixels for this screen.
-		float ht_px = TypedValue.applyDimension(1, 40, getResources()
+		// The icon is 40dp square in pixels for this screen.
+		float ht_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources()
 				.getDisplayMetrics());
-		float wt_px = TypedValue.applyDimension(1, 40, getResources()
+		float wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources()
 				.getDisplayMetrics());
 		largeIcon = getResizedBitmap(largeIcon, (int) ht_px, (int) wt_px);
 	}

@@ -212,7 +212,7 @@ public class WidgetApp extends AppWidgetProvider {
 	}
 
 	/**
-	 * Only mobile or type 6 events change the icon: CONNECTED shows on and DISCONNECTED shows off.
+	 * Only mobile or WiMAX events change the icon: CONNECTED shows on and DISCONNECTED shows off.
 	 * Intermediate states leave a running blink alone. Wi-Fi flags are computed but never acted
 	 * on, and any other type name returns.
 	 */
@@ -230,7 +230,7 @@ public class WidgetApp extends AppWidgetProvider {
 		sName = finalNet.getTypeName();
 		if (sName != null) {
 
-			if (sName.equalsIgnoreCase("mobile") || finalNet.getType() == 6)// 6 = TYPE_WIMAX
+			if (sName.equalsIgnoreCase("mobile") || finalNet.getType() == ConnectivityManager.TYPE_WIMAX)
 			{
 				iType = 1;
 				if (finalNet.getState() == NetworkInfo.State.CONNECTED) {

@@ -25,9 +25,6 @@ public final class MobileDataManager
 	static Context mContext;
 	static final int readAbleAndroidVersion = android.os.Build.VERSION.SDK_INT;
 	static Method setMobileDataEnabledMethod = null;
-	
-	static final int NETWORK_TYPE_LTE = 13;
-	static final int NETWORK_TYPE_HSPAP = 15;
 
 	public MobileDataManager(Context context)
 	{
