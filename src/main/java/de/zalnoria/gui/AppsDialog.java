@@ -229,8 +229,8 @@ public class AppsDialog extends Activity {
 	Comparator<App> comp = new Comparator<App>() {
 		@Override
 		public int compare(App lhs, App rhs) {
-			String name1 = ((App) lhs).getName();
-			String name2 = ((App) rhs).getName();
+			String name1 = lhs.getName();
+			String name2 = rhs.getName();
 			int compare = name1.compareTo(name2);
 			if (compare > 0)
 				return +1;
@@ -278,7 +278,7 @@ public class AppsDialog extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			App app = (App) getItem(position);
+			App app = getItem(position);
 			CheckBox checkBox;
 			TextView textView;
 			ImageView imageView;

@@ -392,28 +392,28 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 		t3 = (ImageView) view.findViewById(R.id.imageView5);
 		
 		bReboot = (MyToggleButton)view.findViewById(R.id.restart);
-		bReboot.setOnClickListener((OnClickListener) this);
+		bReboot.setOnClickListener(this);
 		USBOn = (MyToggleButton)view.findViewById(R.id.usb);
-		USBOn.setOnClickListener((OnClickListener) this);
+		USBOn.setOnClickListener(this);
 		bVibrationOn = (MyToggleButton)view.findViewById(R.id.vibration);
-		bVibrationOn.setOnClickListener((OnClickListener) this);
+		bVibrationOn.setOnClickListener(this);
 		bLogOn = (MyToggleButton)view.findViewById(R.id.logButton);
-		bLogOn.setOnClickListener((OnClickListener) this);
+		bLogOn.setOnClickListener(this);
 		bSyncOn = (Button)view.findViewById(R.id.syncOn);
-		bSyncOn.setOnClickListener((OnClickListener) this);
+		bSyncOn.setOnClickListener(this);
 		bSyncOff= (Button)view.findViewById(R.id.syncOff);
-		bSyncOff.setOnClickListener((OnClickListener) this);
+		bSyncOff.setOnClickListener(this);
 		bLowBatOn= (MyToggleButton)view.findViewById(R.id.lowbat);
-		bLowBatOn.setOnClickListener((OnClickListener) this);
+		bLowBatOn.setOnClickListener(this);
 		
 		bTethering = (MyToggleButton)view.findViewById(R.id.bTethering);
-		bTethering.setOnClickListener((OnClickListener) this);
+		bTethering.setOnClickListener(this);
 		
-		bSyncPing = (Button)view.findViewById(R.id.SyncPing); bSyncPing.setOnClickListener((OnClickListener) this);
+		bSyncPing = (Button)view.findViewById(R.id.SyncPing); bSyncPing.setOnClickListener(this);
 		
-		notifNone = (Button)view.findViewById(R.id.notifNone); notifNone.setOnClickListener((OnClickListener) this);
-		notifStandard= (Button)view.findViewById(R.id.notifStandard); notifStandard.setOnClickListener((OnClickListener) this);
-		notifBattery = (Button)view.findViewById(R.id.notifBattery); notifBattery.setOnClickListener((OnClickListener) this);
+		notifNone = (Button)view.findViewById(R.id.notifNone); notifNone.setOnClickListener(this);
+		notifStandard= (Button)view.findViewById(R.id.notifStandard); notifStandard.setOnClickListener(this);
+		notifBattery = (Button)view.findViewById(R.id.notifBattery); notifBattery.setOnClickListener(this);
 
 		bThreeG =(ImageView)view.findViewById(R.id.moduleMobileData);
 			if(Build.VERSION.SDK_INT >= 21) {
@@ -423,12 +423,12 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 			}
 			else
 				bThreeG.setOnLongClickListener(this); 
-		bThreeG.setOnClickListener((OnClickListener) this);
+		bThreeG.setOnClickListener(this);
 		bWiFi =(ImageView)view.findViewById(R.id.moduleWifi);
-		bWiFi.setOnClickListener((OnClickListener) this);
+		bWiFi.setOnClickListener(this);
 		bWiFi.setOnLongClickListener(this); 
 		bBluetooth = (ImageView) view.findViewById(R.id.moduleBluetooth);
-		bBluetooth.setOnClickListener((OnClickListener) this);
+		bBluetooth.setOnClickListener(this);
 		bBluetooth.setOnLongClickListener(this); 
 
 		// This must come after all findViewById calls, since it styles every one of those fields.

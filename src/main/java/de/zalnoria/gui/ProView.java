@@ -702,8 +702,6 @@ public class ProView extends BounceScrollView implements OnClickListener,
 			}
 			
 			setTaskKillerView(false);
-
-			boolean tracking = mPrefs.getBoolean("tracking", false);
 		}
 
 	}
@@ -2034,12 +2032,11 @@ public class ProView extends BounceScrollView implements OnClickListener,
 		
 		int frequency = mPrefs.getInt("taskKillerFrequency", 0);
 		
-		int item = frequency;
 		// The selection is kept in a field because the OK listener's own which parameter shadows
 		// it. That is why the listener reads ProView.this.which.
-		which = item;
+		which = frequency;
 		
-		alert.setSingleChoiceItems(items, item , new DialogInterface.OnClickListener() {
+		alert.setSingleChoiceItems(items, frequency, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
@@ -2168,9 +2165,9 @@ public class ProView extends BounceScrollView implements OnClickListener,
 	        
 			 String s;
 			 if(mode.equals("nm"))
-				 s = context.getString(R.string.nightMode).toString();
+				 s = context.getString(R.string.nightMode);
 			 else
-				 s = context.getString(R.string.peakModeTitleStr).toString();
+				 s = context.getString(R.string.peakModeTitleStr);
 			 
 			 // When the week schedule was edited, the toast names the weekend schedule as the one
 			 // that lost the day, and the other way round.

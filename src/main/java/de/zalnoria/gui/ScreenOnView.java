@@ -284,7 +284,7 @@ public class ScreenOnView extends BounceScrollView implements View.OnClickListen
 		alert.show();
 	}
 	
-	void LoadNumberPicker(String text, int min, int max, String preference, boolean checkBox) {
+	void LoadNumberPicker(String text, final int min, final int max, final String preference, boolean checkBox) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);  
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View oper = inflater.inflate(R.layout.number_wheel, null);
@@ -296,17 +296,14 @@ public class ScreenOnView extends BounceScrollView implements View.OnClickListen
 		// 15 s.
 		number.setCurrentItem(Math.abs(mPrefs.getInt(preference, 15) - min));
 		
-		final String pre = preference;
-		final int minI = min;
-		final int maxI = max;
 		alert.setView(oper);
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// This converts the wheel index back to seconds: index 25 with min 5 stores 30.
-				int value = minI + number.getCurrentItem();
-				if (value < minI | value > maxI) { Toast.makeText(context, "Invalide time", Toast.LENGTH_LONG).show(); }
+				int value = min + number.getCurrentItem();
+				if (value < min | value > max) { Toast.makeText(context, "Invalide time", Toast.LENGTH_LONG).show(); }
 				else {
-					editor.putInt(pre, value);
+					editor.putInt(preference, value);
 					editor.commit();
 					// This refreshes the instance held by ViewPagerAdapter as well as this one.
 					ViewPagerAdapter.screenOnView.setScreenOnViewButtonColors();

@@ -1326,7 +1326,7 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 			
 			//wenn gespeicherte Profile vorhanden sind
 			for (int i = 0; i < saved_profiles.size(); i++) {
-				if (((Profile) saved_profiles.get(i)).profileName.equals(profile_name_in_settings)) { //gewaehltes Profile aus liste auswaehlen
+				if (saved_profiles.get(i).profileName.equals(profile_name_in_settings)) { //gewaehltes Profile aus liste auswaehlen
 					profiles_spinner.setSelection((i + 4 + 1));
 					return;
 				} else {

@@ -118,7 +118,7 @@ public class NightMode {
      */
     Calendar calcStartTime() {
         ArrayList<Long> listLong = new ArrayList<Long>();
-        long currentTime = java.lang.System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long duration = DurationNM();
         // The times are stored as strings; non-numeric text throws NumberFormatException.
         int startMin = Integer.parseInt(mPrefs.getString("nmMinsStart", "00"));
@@ -211,17 +211,14 @@ public class NightMode {
         int mstart = Integer.parseInt(mPrefs.getString("nmMinsStart", "00"));
         int hstop = Integer.parseInt(mPrefs.getString("nmHoursStop", "06"));
         int mstop = Integer.parseInt(mPrefs.getString("nmMinsStop", "00"));
-        long timeInMillisec_hours = 0;
-        timeInMillisec_hours = getTime2Millisec(hstop, mstop, hstart, mstart);
-        long time_week = timeInMillisec_hours;
+        long time_week = getTime2Millisec(hstop, mstop, hstart, mstart);
 
         // Duration of weekend night Mode
         hstart = Integer.parseInt(mPrefs.getString("nmweHoursStart", "23"));
         mstart = Integer.parseInt(mPrefs.getString("nmweMinsStart", "30"));
         hstop = Integer.parseInt(mPrefs.getString("nmweHoursStop", "09"));
         mstop = Integer.parseInt(mPrefs.getString("nmweMinsStop", "00"));
-        timeInMillisec_hours = getTime2Millisec(hstop, mstop, hstart, mstart);
-        long time_weekend = timeInMillisec_hours;
+        long time_weekend = getTime2Millisec(hstop, mstop, hstart, mstart);
         if (isWeekendDay()) {
             if (time_weekend <= 0) {
                 return time_weekend + DateUtils.DAY_IN_MILLIS;

@@ -111,7 +111,7 @@ public class PeakMode {
      */
     Calendar calcStartTime() {
         ArrayList<Long> listLong = new ArrayList<Long>();
-        long currentTime = java.lang.System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long duration = DurationPM();
         // Times are stored as strings; non-numeric text throws NumberFormatException.
         int startMin = Integer.parseInt(mPrefs.getString("pmMinsStart", "00"));
@@ -240,17 +240,14 @@ public class PeakMode {
         int mstart = Integer.parseInt(mPrefs.getString("pmMinsStart", "00"));
         int hstop = Integer.parseInt(mPrefs.getString("pmHoursStop", "17"));
         int mstop = Integer.parseInt(mPrefs.getString("pmMinsStop", "00"));
-        long timeInMillisec_hours = 0;
-        timeInMillisec_hours = getTime2Millisec(hstop, mstop, hstart, mstart);
-        long time_week = timeInMillisec_hours;
+        long time_week = getTime2Millisec(hstop, mstop, hstart, mstart);
 
         // Duration of weekend Peak Mode
         hstart = Integer.parseInt(mPrefs.getString("pmweHoursStart", "10"));
         mstart = Integer.parseInt(mPrefs.getString("pmweMinsStart", "00"));
         hstop = Integer.parseInt(mPrefs.getString("pmweHoursStop", "18"));
         mstop = Integer.parseInt(mPrefs.getString("pmweMinsStop", "00"));
-        timeInMillisec_hours = getTime2Millisec(hstop, mstop, hstart, mstart);
-        long time_weekend = timeInMillisec_hours;
+        long time_weekend = getTime2Millisec(hstop, mstop, hstart, mstart);
         if (isWeekendDay()) {
             if (time_weekend <= 0) {
                 return time_weekend + DateUtils.DAY_IN_MILLIS;

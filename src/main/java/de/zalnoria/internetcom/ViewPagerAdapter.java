@@ -187,8 +187,7 @@ public class ViewPagerAdapter extends PagerAdapter implements IconPagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page's key object is the view itself, so matching is plain equality.
-		boolean bTemp = view.equals(object);
-		return bTemp;
+		return view.equals(object);
 	}
 
 	@Override

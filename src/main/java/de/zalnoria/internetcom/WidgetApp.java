@@ -224,22 +224,19 @@ public class WidgetApp extends AppWidgetProvider {
 		boolean boolConnected = false;
 		int iType = 0;
 
-		String sName;
-		NetworkInfo finalNet = network;
-
-		sName = finalNet.getTypeName();
+		String sName = network.getTypeName();
 		if (sName != null) {
 
-			if (sName.equalsIgnoreCase("mobile") || finalNet.getType() == ConnectivityManager.TYPE_WIMAX)
+			if (sName.equalsIgnoreCase("mobile") || network.getType() == ConnectivityManager.TYPE_WIMAX)
 			{
 				iType = 1;
-				if (finalNet.getState() == NetworkInfo.State.CONNECTED) {
+				if (network.getState() == NetworkInfo.State.CONNECTED) {
 					bool3G = true;
 					boolConnected = true;
 				} else
 					bool3G = false;
 
-				if (finalNet.getState() == NetworkInfo.State.DISCONNECTED) {
+				if (network.getState() == NetworkInfo.State.DISCONNECTED) {
 					bool3GDis = true;
 					boolConnected = false;
 
@@ -247,13 +244,13 @@ public class WidgetApp extends AppWidgetProvider {
 					bool3GDis = false;
 			} else if (sName.equals("WIFI")) {
 				iType = 2;
-				if (finalNet.getState() == NetworkInfo.State.CONNECTED) {
+				if (network.getState() == NetworkInfo.State.CONNECTED) {
 					boolWIFI = true;
 					boolConnected = true;
 				} else
 					boolWIFI = false;
 
-				if (finalNet.getState() == NetworkInfo.State.DISCONNECTED) {
+				if (network.getState() == NetworkInfo.State.DISCONNECTED) {
 					boolWIFIDis = true;
 					boolConnected = false;
 				} else
