@@ -212,14 +212,14 @@ public class AppsDialog extends Activity {
 	 * while its group is empty, because the loop body never runs.
 	 */
 	boolean packageContainedInList(ArrayList<App> apps, App app) {
-		boolean z = false;
+		boolean contained = false;
 		for (App singleapp : apps) {
 			if (singleapp.strPackage.equals(app.strPackage) || app.name.toLowerCase().startsWith("internet commander")) {
-				z = true;
+				contained = true;
 				break;
 			}
 		}
-		return z;
+		return contained;
 	}
 
 	/**

@@ -58,9 +58,9 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 	private static Button notifBattery;
 	static MyToggleButton bTethering;
 	static MyToggleButton bCheck_Transfer_On;
-	private static ImageView t3;
-	private static ImageView t2;
-	private static ImageView t1;
+	private static ImageView separator3;
+	private static ImageView separator2;
+	private static ImageView separator1;
 	
 	private static TextView tvBatteryText;
 	
@@ -387,9 +387,9 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 		
 		tvBatteryText = (TextView) view.findViewById(R.id.textView14);			
 	
-		t1 = (ImageView) view.findViewById(R.id.imageView2);
-		t2 = (ImageView) view.findViewById(R.id.imageView4);
-		t3 = (ImageView) view.findViewById(R.id.imageView5);
+		separator1 = (ImageView) view.findViewById(R.id.imageView2);
+		separator2 = (ImageView) view.findViewById(R.id.imageView4);
+		separator3 = (ImageView) view.findViewById(R.id.imageView5);
 		
 		bReboot = (MyToggleButton)view.findViewById(R.id.restart);
 		bReboot.setOnClickListener(this);
@@ -485,14 +485,14 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 			bLogOn.setOn(bLogOn, enabled,false);
 			enabled = mPrefs.getBoolean("tethering", true);
 			bTethering.setOn(bTethering, enabled,false);
-			int number = mPrefs.getInt("Notification", 3);
+			int notificationStyle = mPrefs.getInt("Notification", 3);
 			
 			// A stored value outside 1–3 leaves the notification buttons unstyled.
-			if(number==1)
+			if(notificationStyle==1)
 				setColors(notifNone, notifStandard, notifBattery, null);
-			else if(number==2)		
+			else if(notificationStyle==2)		
 				setColors(notifStandard, notifNone, notifBattery, null);
-			else if(number==3)		
+			else if(notificationStyle==3)		
 				setColors(notifBattery, notifStandard, notifNone, null);
 			
     }
@@ -526,9 +526,9 @@ public class GeneralView extends BounceScrollView implements View.OnClickListene
 
 		bTethering.setVisibility(visable);
 		
-		t1.setVisibility(visable);
-		t2.setVisibility(visable);
-		t3.setVisibility(visable);
+		separator1.setVisibility(visable);
+		separator2.setVisibility(visable);
+		separator3.setVisibility(visable);
 		
 		editor.commit();
 	}

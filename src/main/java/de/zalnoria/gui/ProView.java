@@ -97,7 +97,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 	static RelativeLayout nmButtonsLL, pmButtonsLL;
 	static LinearLayout llNightMode, llPeakMode1, llPeakMode2;
 	private static TextView tvTK1, tvTK2, tvTK4, tvTK5;
-	private static LinearLayout tvTK3, tvTK6;
+	private static LinearLayout llTK3, llTK6;
 	private static TextView tkModeText;
 
 	static Button profileMaxInternet, profileMaxBattery, prifileCustom, notifStandard,
@@ -107,7 +107,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 	private static MyToggleButton bLowBatOn;
 
 	static Vibrator vibrator;
-	static ProgressDialog dialoga;
+	static ProgressDialog progressDialog;
 	static Button okButton;
 
 	@SuppressLint("InlinedApi")
@@ -627,10 +627,10 @@ public class ProView extends BounceScrollView implements OnClickListener,
 		bTaskKillerFrequency.setOnClickListener(this);
 		tvTK1 = (TextView) layout.findViewById(R.id.tk1);
 		tvTK2 = (TextView) layout.findViewById(R.id.tk2);
-		tvTK3 = (LinearLayout) layout.findViewById(R.id.tk3);
+		llTK3 = (LinearLayout) layout.findViewById(R.id.tk3);
 		tvTK4 = (TextView) layout.findViewById(R.id.tk4);
 		tvTK5 = (TextView) layout.findViewById(R.id.tk5);
-		tvTK6 = (LinearLayout) layout.findViewById(R.id.tk6);
+		llTK6 = (LinearLayout) layout.findViewById(R.id.tk6);
 		bTaskKillerWhiteList = (Button) layout.findViewById(R.id.taskkillerapps);
 		bTaskKillerWhiteList.setOnClickListener(this);
 		tvTkMode = (TextView) layout.findViewById(R.id.taskkillermode);
@@ -719,10 +719,10 @@ public class ProView extends BounceScrollView implements OnClickListener,
 			bTaskKillerLevelSafe.setVisibility(View.VISIBLE);
 			tvTK1.setVisibility(View.VISIBLE);
 			tvTK2.setVisibility(View.VISIBLE);
-			tvTK3.setVisibility(View.VISIBLE);
+			llTK3.setVisibility(View.VISIBLE);
 			tvTK4.setVisibility(View.VISIBLE);
 			tvTK5.setVisibility(View.VISIBLE);
-			tvTK6.setVisibility(View.VISIBLE);
+			llTK6.setVisibility(View.VISIBLE);
 			
 			setTKimportanceButtons();
 		}
@@ -736,10 +736,10 @@ public class ProView extends BounceScrollView implements OnClickListener,
 			bTaskKillerLevelSafe.setVisibility(View.GONE);
 			tvTK1.setVisibility(View.GONE);
 			tvTK2.setVisibility(View.GONE);
-			tvTK3.setVisibility(View.GONE);
+			llTK3.setVisibility(View.GONE);
 			tvTK4.setVisibility(View.GONE);
 			tvTK5.setVisibility(View.GONE);
-			tvTK6.setVisibility(View.GONE);
+			llTK6.setVisibility(View.GONE);
 		}
 	}
 	
@@ -1589,7 +1589,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 							// The test switches airplane mode on now and back off later. NMfm
 							// itself is not changed by the test.
 							handleFlightMode(false);
-							dialoga = ProgressDialog.show(context, "<20 sec",
+							progressDialog = ProgressDialog.show(context, "<20 sec",
 									"Testing. Please wait...", false);
 							fmTest = new Runnable() {
 
@@ -1597,7 +1597,7 @@ public class ProView extends BounceScrollView implements OnClickListener,
 								public void run() {
 									handleFlightMode(true);
 									MyLogger.Log((short) 1, "Test Airplane Mode");
-									dialoga.dismiss();
+									progressDialog.dismiss();
 								}
 							};
 							// The same runnable runs at 10 s and again at 20 s. The second run

@@ -1171,7 +1171,7 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 	long lastStart = System.currentTimeMillis();	
 	
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int item, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int item, long id) {
 		if (lastStart + 1000 > System.currentTimeMillis()) {
 			return;
 		}
@@ -1190,7 +1190,7 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 			Toast.makeText(context, "No choosable Profile", Toast.LENGTH_LONG).show();
 			refreshAdapter();
 		} else {
-			final String profile = ((TextView) arg1).getText().toString();
+			final String profile = ((TextView) view).getText().toString();
 			
 			final CharSequence[] items = {"Load", "Delete"};
 
@@ -1228,7 +1228,7 @@ public class SummaryView extends BounceScrollView implements OnItemSelectedListe
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	

@@ -116,7 +116,7 @@ public class PeakMode {
         // Times are stored as strings; non-numeric text throws NumberFormatException.
         int startMin = Integer.parseInt(mPrefs.getString("pmMinsStart", "00"));
         int startHour = Integer.parseInt(mPrefs.getString("pmHoursStart", "08"));
-        for (Integer day : getDaysUntilNextStart()) {
+        for (Integer day : getEnabledWeekDays()) {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MINUTE, startMin);
@@ -350,7 +350,7 @@ public class PeakMode {
      * 
      * @return enabled days as Calendar.DAY_OF_WEEK values
      */
-    ArrayList<Integer> getDaysUntilNextStart() {
+    ArrayList<Integer> getEnabledWeekDays() {
         ArrayList<Integer> daysEnabled = new ArrayList<Integer>();
         for (int i = 0; i <= 6; i++) {
             if (mPrefs.getBoolean("pmday" + i, true)) {

@@ -75,7 +75,7 @@ public class ReceiverService extends Service {
 	PendingIntent messageIntent;
 	BroadcastReceiver mReceiver;
 	Notification notification;
-	private int number;
+	private int notificationStyle;
 	long appStartTime = 0;
 	long internetTime = 0;
 	long onTimes = 0;
@@ -172,7 +172,7 @@ public class ReceiverService extends Service {
 
 	@Override
 	public void onStart(final Intent intent, int startId) {
-		number = mPrefs.getInt("Notification", 3);
+		notificationStyle = mPrefs.getInt("Notification", 3);
 		if (intent != null) {
 			boolean on = intent.getBooleanExtra("notificationOn", false);
 			boolean off = intent.getBooleanExtra("notificationOFF", false);
@@ -292,9 +292,9 @@ public class ReceiverService extends Service {
 		}
 		// The "Notification" preference: 1 shows the large icon only, 2 a state icon, 3 a
 		// battery-level icon.
-		if (number == 1) { // None = Large Icon
+		if (notificationStyle == 1) { // None = Large Icon
 			icon = 0x0;
-		} else if (number == 2) { // Simple Icon
+		} else if (notificationStyle == 2) { // Simple Icon
 			if (ScreenReceiver.inNightmode || ScreenReceiver.inPeakmode) {
 				icon = R.drawable.special_not;
 			} else if (ScreenReceiver.isDataOn || ScreenReceiver.isWifiOn) {
@@ -302,7 +302,7 @@ public class ReceiverService extends Service {
 			} else {
 				icon = R.drawable.off_not;
 			}
-		} else if (number == 3) { // Battery Level
+		} else if (notificationStyle == 3) { // Battery Level
 			if (ScreenReceiver.inNightmode || ScreenReceiver.inPeakmode) {
 				// The id is a fixed base plus the percent. It relies on 101 consecutive drawable
 				// ids after each base, and generated resource ids can shift between builds.
@@ -415,7 +415,7 @@ public class ReceiverService extends Service {
 						"Time in Internet".length(), 0);
 				inboxStyle.addLine(s);
 
-				if (number == 1)
+				if (notificationStyle == 1)
 					nb.setPriority(Notification.PRIORITY_MIN);
 				else
 					nb.setPriority(Notification.PRIORITY_LOW);

@@ -177,11 +177,11 @@ public class WidgetApp extends AppWidgetProvider {
 
 		if (m_conManager != null)
 			try {
-				NetworkInfo wifi = m_conManager
+				NetworkInfo mobile = m_conManager
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				NetworkInfo.State wifiState = wifi.getState();
-				if (wifiState == NetworkInfo.State.CONNECTED
-						|| wifiState == NetworkInfo.State.CONNECTING)
+				NetworkInfo.State mobileState = mobile.getState();
+				if (mobileState == NetworkInfo.State.CONNECTED
+						|| mobileState == NetworkInfo.State.CONNECTING)
 					bRes = true;
 				else
 					bRes = false;

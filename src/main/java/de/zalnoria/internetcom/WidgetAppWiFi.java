@@ -42,10 +42,10 @@ public class WidgetAppWiFi extends AppWidgetProvider
 		{
 			// ENABLING and DISABLING already set the final icon. UNKNOWN, the default when the
 			// extra is absent, changes nothing.
-			int iTemp = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-			if (iTemp == WifiManager.WIFI_STATE_ENABLED || iTemp == WifiManager.WIFI_STATE_ENABLING)
+			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+			if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING)
 				updateLayout(context,1);
-			else if (iTemp == WifiManager.WIFI_STATE_DISABLED || iTemp == WifiManager.WIFI_STATE_DISABLING)
+			else if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_DISABLING)
 				updateLayout(context,0);
 		}
 		else if (intent.getAction().equals(CLICKWiFi))
