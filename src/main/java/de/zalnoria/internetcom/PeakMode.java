@@ -116,7 +116,7 @@ public class PeakMode {
         // Times are stored as strings; non-numeric text throws NumberFormatException.
         int startMin = Integer.parseInt(mPrefs.getString("pmMinsStart", "00"));
         int startHour = Integer.parseInt(mPrefs.getString("pmHoursStart", "08"));
-        for (Integer day : getEnabledWeekDays()) {
+        for (Integer day : getEnabledDays("")) {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MINUTE, startMin);
@@ -345,21 +345,6 @@ public class PeakMode {
         return (day == 6) ? 1 : day + 2;
     }
 
-    /**
-     * In weekday [Monday-Sunday] <=> [0-6]
-     * 
-     * @return enabled days as Calendar.DAY_OF_WEEK values
-     */
-    ArrayList<Integer> getEnabledWeekDays() {
-        ArrayList<Integer> daysEnabled = new ArrayList<Integer>();
-        for (int i = 0; i <= 6; i++) {
-            if (mPrefs.getBoolean("pmday" + i, true)) {
-                daysEnabled.add(mapDayToJavaOrder(i));
-            }
-        }
-        return daysEnabled;
-    }
-
     void setAllDaysOn() {
         for (int i = 0; i < 7; i++) {
             editor.putBoolean("pmday" + i, true);
@@ -368,8 +353,10 @@ public class PeakMode {
     }
 
     /**
-     * Reads "pm"+prefix+"day"+i; unset weekday keys count as enabled, unset weekend keys as off,
-     * as in isWeekendDay.
+     * In weekday [Monday-Sunday] <=> [0-6], read from "pm"+prefix+"day"+i; unset weekday keys
+     * count as enabled, unset weekend keys as off, as in isWeekendDay.
+     * 
+     * @return enabled days as Calendar.DAY_OF_WEEK values
      */
     ArrayList<Integer> getEnabledDays(String we) {
         ArrayList<Integer> daysEnabled = new ArrayList<Integer>();
